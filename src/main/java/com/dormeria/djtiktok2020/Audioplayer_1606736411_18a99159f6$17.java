@@ -1,0 +1,48 @@
+package com.dormeria.djtiktok2020;
+
+final class Audioplayer_1606736411_18a99159f6$17 implements TrackInfoCallback {
+    Audioplayer_1606736411_18a99159f6$17(final Audioplayer_1606736411_18a99159f6 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+
+        // Fill in the track details, falling back to empty strings without track info
+        {
+            Audioplayer_1606736411_18a99159f6.access$5300(activity);
+
+            // Every field is reset each time, so nothing carries over from an earlier item. Only
+            // artist, album and genre come from trackInfo, and only when it is non-null. The
+            // comment always stays "".
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            }
+
+            Audioplayer_1606736411_18a99159f6.access$5100(activity);
+
+            // The flag is set before dialog 2 is shown.
+            activity.infoDialogRequested = true;
+
+            Audioplayer_1606736411_18a99159f6.access$5500(activity);
+
+            activity.showDialog(2);
+        }
+    }
+
+    private final Audioplayer_1606736411_18a99159f6 activity;
+
+    private final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.dormeria.djtiktok2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1606736411_18a99159f6$19 implements Runnable {
+    Audioplayer_1606736411_18a99159f6$19(final Audioplayer_1606736411_18a99159f6 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private final Audioplayer_1606736411_18a99159f6 activity;
+}
