@@ -1042,6 +1042,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8.0 (API 26) on. Low importance, with no
         // lights, vibration, badge or lock-screen display, keeps the progress notification quiet.

@@ -631,8 +631,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 								ucPlaylist.category;
 							expander.author =
 								ucPlaylist.author;
-							expander.image =
-								ucPlaylist.image;
+							expander.artwork =
+								ucPlaylist.artwork;
 							// expand the playlist and fetch the result
 							expandedPlaylist = expander.
 							expand(

@@ -415,8 +415,8 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
 
                         if (resources != null) {
                             // Kept in the field so that onStartCommand and onDestroy can cancel it
-                            // while addTracks or build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            // while expand or getPlaylist runs.
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] resourceFiles = resources.getStringArray(filesResId);
@@ -427,11 +427,11 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // Copies the playlist-level properties, so the expanded playlist
                                 // keeps them.
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).getPlaylist();
                             }
                         }
                     }

@@ -4,7 +4,7 @@ package com.dormeria.djtiktok2020;
  * Load callback bound to one activity and one AudioItem.
  */
 final class Audioplayer_1606736411_18a99159f6$16 implements TrackLoader.LoadCallback {
-    Audioplayer_1606736411_18a99159f6$16(final Audioplayer_1606736411_18a99159f6 activity, final AudioItem item) {
+    Audioplayer_1606736411_18a99159f6$16(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audioplayer_1606736411_18a99159f6$16 implements TrackLoader.LoadCall
     @Override
     public final void onTrackLoaded(final Track track) {
         // Hands the item and the loaded track back to the activity.
-        Audioplayer_1606736411_18a99159f6.access$3300(activity, item, track);
+        activity.showTrackInfo(item, track);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1606736411_18a99159f6$16 implements TrackLoader.LoadCall
         }
     }
 
-    private final Audioplayer_1606736411_18a99159f6 activity;
+    private final AudioplayerActivity activity;
 
     private final AudioItem item;
 }

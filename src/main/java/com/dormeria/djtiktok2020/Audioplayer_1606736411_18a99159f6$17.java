@@ -1,19 +1,19 @@
 package com.dormeria.djtiktok2020;
 
 final class Audioplayer_1606736411_18a99159f6$17 implements TrackInfoCallback {
-    Audioplayer_1606736411_18a99159f6$17(final Audioplayer_1606736411_18a99159f6 activity, final AudioItem item) {
+    Audioplayer_1606736411_18a99159f6$17(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
         // Fill in the track details, falling back to empty strings without track info
         {
-            Audioplayer_1606736411_18a99159f6.access$5300(activity);
+            activity.removeTrackInfoRefreshButton();
 
             // Every field is reset each time, so nothing carries over from an earlier item. Only
             // artist, album and genre come from trackInfo, and only when it is non-null. The
@@ -31,18 +31,18 @@ final class Audioplayer_1606736411_18a99159f6$17 implements TrackInfoCallback {
                 activity.infoGenre = trackInfo.genre;
             }
 
-            Audioplayer_1606736411_18a99159f6.access$5100(activity);
+            activity.updateInfoDialog();
 
             // The flag is set before dialog 2 is shown.
-            activity.infoDialogRequested = true;
+            activity.hasTrackInfo = true;
 
-            Audioplayer_1606736411_18a99159f6.access$5500(activity);
+            activity.updateTrackInfoButtonResource();
 
             activity.showDialog(2);
         }
     }
 
-    private final Audioplayer_1606736411_18a99159f6 activity;
+    private final AudioplayerActivity activity;
 
     private final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.dormeria.djtiktok2020;
 
 final class Audioplayer_1606736411_18a99159f6$18 implements Runnable {
-    Audioplayer_1606736411_18a99159f6$18(final Audioplayer_1606736411_18a99159f6 activity, final AudioItem item) {
+    Audioplayer_1606736411_18a99159f6$18(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -10,11 +10,11 @@ final class Audioplayer_1606736411_18a99159f6$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audioplayer_1606736411_18a99159f6.access$5300(activity);
+        activity.removeTrackInfoRefreshButton();
 
-        Audioplayer_1606736411_18a99159f6.access$5500(activity);
+        activity.updateTrackInfoButtonResource();
 
-        // Unlike the track-info callback, access$5500 runs here before the fields are filled.
+        // Unlike the track-info callback, updateTrackInfoButtonResource runs here before the fields are filled.
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -22,14 +22,14 @@ final class Audioplayer_1606736411_18a99159f6$18 implements Runnable {
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        Audioplayer_1606736411_18a99159f6.access$5100(activity);
+        activity.updateInfoDialog();
 
-        activity.infoDialogRequested = true;
+        activity.hasTrackInfo = true;
 
         activity.showDialog(2);
     }
 
-    private final Audioplayer_1606736411_18a99159f6 activity;
+    private final AudioplayerActivity activity;
 
     private final AudioItem item;
 }

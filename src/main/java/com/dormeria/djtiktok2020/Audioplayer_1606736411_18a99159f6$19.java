@@ -3,7 +3,7 @@ package com.dormeria.djtiktok2020;
 import android.widget.Toast;
 
 final class Audioplayer_1606736411_18a99159f6$19 implements Runnable {
-    Audioplayer_1606736411_18a99159f6$19(final Audioplayer_1606736411_18a99159f6 activity) {
+    Audioplayer_1606736411_18a99159f6$19(final AudioplayerActivity activity) {
         this.activity = activity;
     }
 
@@ -14,5 +14,5 @@ final class Audioplayer_1606736411_18a99159f6$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audioplayer_1606736411_18a99159f6 activity;
+    private final AudioplayerActivity activity;
 }

@@ -303,7 +303,7 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                 expander.description = originalPlaylist.description;
                 expander.artwork = originalPlaylist.artwork;
 
-                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
             }
         }
         return expandedPlaylist;
