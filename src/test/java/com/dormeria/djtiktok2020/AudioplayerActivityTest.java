@@ -21,7 +21,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,11 +58,10 @@ public class AudioplayerActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private File localTrack() throws Exception {
-        File file = File.createTempFile("track", ".mp3", activity == null
-                ? RuntimeEnvironment.getApplication().getCacheDir() : activity.getCacheDir());
+    private static String localTrack() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
         file.deleteOnExit();
-        return file;
+        return file.getPath();
     }
 
     @Test
@@ -88,7 +86,7 @@ public class AudioplayerActivityTest {
 
     @Test
     public void localTrackShowsItsTagsBesideTitleAndDescription() throws Exception {
-        String path = localTrack().getPath();
+        String path = localTrack();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Dance");
@@ -100,7 +98,7 @@ public class AudioplayerActivityTest {
 
     @Test
     public void failingReadShowsTheToast() throws Exception {
-        String path = localTrack().getPath();
+        String path = localTrack();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("bad file"));
         tapTrack(path);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -122,7 +120,6 @@ public class AudioplayerActivityTest {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
         int wide = ((GridLayoutManager) start().getLayoutManager()).getSpanCount();
         assertEquals(2, narrow);
-        assertNotEquals(narrow, wide);
         assertTrue(wide > narrow);
     }
 }
