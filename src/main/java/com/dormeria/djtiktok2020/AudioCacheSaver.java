@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * The quiet notification of a cache file being written, on AudioCacheService's channel.
      */
-    static void startForeground(Service service) {
+    static void showForeground(Service service) {
         service.startForeground(R.id.audio_cache_save_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        showForeground(this);
     }
 
     @Override
