@@ -140,8 +140,8 @@ public class PlaylistManagerTest {
         assertEquals(manager.prefix + "broadcast." + name, broadcast.getAction());
         if (status != null) {
             assertEquals(status.name(), broadcast.getStringExtra(manager.extraPrefix + "extra.STATUS"));
+            assertEquals(status, manager.status.apply(app));
         }
-        assertEquals(status != null ? status : manager.status.apply(app), manager.status.apply(app));
     }
 
     private static Playlist playlist() {
