@@ -31,7 +31,7 @@ public class AudioCacheService extends Service
      * An empty string means no cache file is current or queued.
      */
     private String currentFileName = "", queuedFileName = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Files whose load or save is in flight. They are used to drop duplicate requests and stale
      * results.
@@ -144,6 +144,7 @@ public class AudioCacheService extends Service
             registerCache(fileName, cache);
             intent.putExtra("com.dormeria.djtiktok2020.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -167,13 +168,16 @@ public class AudioCacheService extends Service
 
     /**
      * Reuses a cache already registered under fileName and points its listeners at this service.
-     * Otherwise an empty cache is installed at once and the file is loaded into it asynchronously.
-     * With allowMerge, the outgoing cache's entries are merged into the reused one.
+     * Otherwise the file is loaded asynchronously, meanwhile into an empty cache, or with
+     * allowMerge into the outgoing one, whose entries the load then merges. With allowMerge, the
+     * outgoing cache's entries are merged into the reused one.
      */
     private void switchToFile(String fileName, boolean allowMerge) {
         AudioCacheMap prevCache = getCache(fileName);
         if (prevCache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!allowMerge || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = cacheStatusListener;
             registerCache(fileName, cache);
             startLoader(fileName);
@@ -260,7 +264,7 @@ public class AudioCacheService extends Service
 
     /**
      * lastChangeTime moves on every status change and on a finished load. lastSaveTime moves only
-     * when the saver confirms the file being saved.
+     * when the saver confirms the current file, to the time that save started.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -334,8 +338,9 @@ public class AudioCacheService extends Service
 
     /**
      * fileName must not be null. Switching away from a named file first registers and saves the
-     * outgoing cache, then switches without merging so those entries stay with the old file. When
-     * no file was named yet, entries gathered so far are merged into the new file's cache.
+     * outgoing cache, unless that file is still loading, then switches without merging so those
+     * entries stay with the old file. When no file was named yet, entries gathered so far are
+     * merged into the new file's cache.
      */
     public final void setCurrentFile(String fileName) {
         if (fileName.length() > 0) {
@@ -344,8 +349,11 @@ public class AudioCacheService extends Service
                     return;
                 } else if (currentFileName != null &&
                         currentFileName.length() > 0) {
-                    registerCache(currentFileName, cache);
-                    saveCache(currentFileName);
+                    // A file still loading has only a placeholder, which would be saved over it.
+                    if (!currentFileName.equals(loadingFileName)) {
+                        registerCache(currentFileName, cache);
+                        saveCache(currentFileName);
+                    }
                     switchToFile(fileName, false);
                 } else {
                     switchToFile(fileName, true);
@@ -444,13 +452,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Every call that reaches this point raises foregroundCount. This includes calls that
-        // return early below because the file is already cached or there is no connection. The
-        // receivers lower the count once per final download result.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null && key != null && key.length() > 0) {
             // has file already been cached?
             if (!overwrite && cache.isCached(key)) {
@@ -471,6 +472,11 @@ public class AudioCacheService extends Service
             if (!NetworkUtils.isConnected()) {
                 return false;
             }
+            // Only a download that is started raises foregroundCount. The receivers lower the
+            // count once per final download result.
+            showForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
             // The directory is created before the file path is chosen. The mkdirs result is
             // ignored, so an existing directory is fine.
@@ -636,9 +642,9 @@ public class AudioCacheService extends Service
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // Non-merge path: a result for a file that is no longer current is
-                        // dropped. switchToFile with merge folds entries changed during the load
-                        // into the loaded cache.
+                        // Non-merge path: a result for a file that is no longer current stays in
+                        // the registry for a later switch back. switchToFile with merge folds
+                        // entries changed during the load into the loaded cache.
                         if (fileName.equals(currentFileName)) {
                             switchToFile(fileName, true);
                             if (fileName.equals(queuedFileName)) {
@@ -646,6 +652,8 @@ public class AudioCacheService extends Service
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -693,9 +701,12 @@ public class AudioCacheService extends Service
             if ("com.dormeria.djtiktok2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.dormeria.djtiktok2020.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime. Cancel and error leave the cache
-                    // dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save of the current file moves lastSaveTime, and only to
+                    // when it started, so later changes stay dirty. Cancel and error leave the
+                    // cache dirty.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = saveStartTime;
+                    }
                     Intent fwdIntent = new Intent();
                     fwdIntent.setAction("com.dormeria.djtiktok2020.AudioCache.broadcast.SAVED");
                     fwdIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -861,8 +872,9 @@ public class AudioCacheService extends Service
                         String path = intent.getStringExtra("com.dormeria.djtiktok2020.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                        // For another cache file, the updater's result autoplays and broadcasts.
                         boolean autoplay = intent.getBooleanExtra("com.dormeria.djtiktok2020.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && download) {
                             PendingIntent autoplayIntent
                                     = intent.getParcelableExtra("com.dormeria.djtiktok2020.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -884,7 +896,9 @@ public class AudioCacheService extends Service
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, path);
+                        if (download) {
+                            broadcastDownloaded(key, path);
+                        }
                         if (decrement) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
@@ -1006,7 +1020,8 @@ public class AudioCacheService extends Service
                             Intent fwd = new Intent();
                             fwd.setAction("com.dormeria.djtiktok2020.AudioCache.broadcast.ERROR");
                             fwd.addCategory(Intent.CATEGORY_DEFAULT);
-                            fwd.putExtra("com.dormeria.djtiktok2020.extra.FILE", errorMessage);
+                            fwd.putExtra("com.dormeria.djtiktok2020.extra.ERROR_MESSAGE", errorMessage);
+                            fwd.putExtra("com.dormeria.djtiktok2020.extra.FILE", key);
                             broadcaster.sendBroadcast(fwd);
                         } else {
                             broadcastError();

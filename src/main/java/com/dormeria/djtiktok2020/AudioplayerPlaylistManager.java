@@ -148,8 +148,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     	// initialize loader
     	loader = new Playlist.PlaylistLoader();
     	// The loader is held in a field so that a cancel request or onDestroy can mark it
-    	// cancelled while load() is running. If the loader was cancelled or failed without
-    	// throwing, no status is set here, null is returned and the status stays LOADING.
+    	// cancelled while load() is running. If the loader was cancelled, no status is set here
+    	// and null is returned; the caller then reports CANCELLED_LOADING.
     	if (null != loader) {
         	// load the playlist
         	try {
@@ -178,6 +178,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		// FileNotFoundException is caught before IOException because it is a subclass, so
@@ -601,6 +603,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, ucPlaylist.id);
+	    		return;
 	    	} else {
 	    		// proceed if non-null
 				if (null != ucPlaylist) {
@@ -656,7 +659,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	    		// EXPANDED is stored before the broadcast, so receivers calling readStatus see it.
 	    		setStatus(PlaylistStatus.EXPANDED);
 	    		// hand the playlist to the audio service
-	    		AudioService.onPlaylistExpanded(ucPlaylist);
+	    		AudioService.onPlaylistExpanded(expandedPlaylist);
 	    		broadcastPlaylistExpanded(expandedPlaylist);
 	    		// save the playlist if specified
 	    		if (savePlaylist) {

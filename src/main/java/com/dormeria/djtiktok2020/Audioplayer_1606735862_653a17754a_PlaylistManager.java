@@ -409,6 +409,9 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null /* filename */, playlist.id);
+
+                        // Done. Bail.
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -452,12 +455,12 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
                 Intent broadcastIntent = null;
 
                 if (expandedPlaylist != null) {
-                    // AudioService is given the originally loaded playlist, not expandedPlaylist.
-                    // loadedPlaylist is replaced only afterwards.
+                    // AudioService is given expandedPlaylist. loadedPlaylist is replaced only
+                    // afterwards.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Hands the originally loaded Playlist to the AudioService
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Hands the expanded Playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Prepares the broadcast intent
@@ -522,9 +525,12 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // Returns null without changing the status, so a failed load leaves LOADING in
-                // place.
+                // Returns null. A cancelled load leaves the status to the caller, a failed one
+                // is ERROR_LOADING.
                 if ((loader.isCancelled() || loader.hasFailed())) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -204,6 +204,7 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
                     }
@@ -215,7 +216,7 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpanded(expandedPlaylist);
                         // The save runs after the expanded broadcast, which has already made the
                         // expanded playlist current.
@@ -268,6 +269,8 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -14,9 +14,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
     }
 
     @Override
@@ -29,9 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The search starts from the span count currently stored, so each attach builds on the
-        // last result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The search starts from the initial span count, which the reference width was chosen
+        // for, so each attach gives the same result for the same width.
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -104,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // setSpanCount also updates the stored count.
             GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
             layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(
-                    ColumnGridLayoutManager.this.spanCount));
+                    ColumnGridLayoutManager.this.initialSpanCount));
         }
     }
 

@@ -138,6 +138,7 @@ public class AudioCacheServiceTest {
         StartedServices.idle();
         assertNull(StartedServices.next());
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", events.get(events.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -214,6 +215,46 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.QUEUED, second.getItem(url).status);
         assertEquals(path, second.getFilePath(url));
         assertEquals(CacheItem.CacheStatus.ERROR, second.getItem("other").status);
+    }
+
+    @Test
+    public void switchingFilesKeepsEachFilesEntries() throws Exception {
+        service.setItemStatus("early", CacheItem.CacheStatus.QUEUED);
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.setStatus("kept", CacheItem.CacheStatus.DOWNLOADED);
+        stored.save(app, "cache-first");
+        service.setCurrentFile("cache-first");
+        StartedServices.runAll();
+        assertTrue(service.hasItem("early"));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem("kept").status);
+
+        // switched away before its load ends; the services may then run in any order
+        stored.save(app, "cache-loading");
+        service.setCurrentFile("cache-loading");
+        service.setCurrentFile("cache-next");
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent = StartedServices.next(); intent != null; intent = StartedServices.next()) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            StartedServices.run(intent);
+        }
+        service.setCurrentFile("cache-loading");
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem("kept").status);
+    }
+
+    @Test
+    public void changesAfterASwitchAreNotTakenAsSaved() throws Exception {
+        service.setCurrentFile("cache-before");
+        StartedServices.runAll();
+        service.setItemStatus("before", CacheItem.CacheStatus.READY);
+        service.setCurrentFile("cache-after");
+        service.setItemStatus("after", CacheItem.CacheStatus.READY);
+        StartedServices.runAll();
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", "")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        StartedServices.runAll();
+        assertTrue(AudioCacheMap.load(app, "cache-after").contains("after"));
     }
 
     @Test

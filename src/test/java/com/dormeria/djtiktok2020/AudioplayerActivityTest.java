@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -118,8 +119,14 @@ public class AudioplayerActivityTest {
         RuntimeEnvironment.setQualifiers("w320dp-h640dp");
         int narrow = ((GridLayoutManager) start().getLayoutManager()).getSpanCount();
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
-        int wide = ((GridLayoutManager) start().getLayoutManager()).getSpanCount();
+        RecyclerView grid = start();
+        int wide = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
         assertEquals(2, narrow);
         assertTrue(wide > narrow);
+
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(wide, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

@@ -195,7 +195,7 @@ public class PlaylistManagerTest {
         assertEquals("Track 2", second.title);
         assertEquals("Placeholder track two", second.description);
         assertEquals("audio/mpeg", second.trackType);
-        assertSame(original, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
