@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     private void loadTrack(AudioItem item) {
-        TrackLoader.load(item, new AudioplayerActivity$16(this, item));
+        TrackLoader.load(item, new TrackLoadCallback(this, item));
     }
 
     /**
@@ -159,7 +160,7 @@ public class AudioplayerActivity extends Activity {
     void showTrackInfo(final AudioItem item, final Track track) {
         showDialog(3);
         if (!track.isLocal()) {
-            new AudioplayerActivity$18(this, item).run();
+            new ItemInfoRunnable(this, item).run();
             return;
         }
         new Thread(new Runnable() {
@@ -170,11 +171,11 @@ public class AudioplayerActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfoLoaded(trackInfo);
+                            new TrackInfoLoadedCallback(AudioplayerActivity.this, item).onTrackInfoLoaded(trackInfo);
                         }
                     });
                 } catch (RuntimeException | IOException e) {
-                    runOnUiThread(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    runOnUiThread(new TrackInfoErrorRunnable(AudioplayerActivity.this));
                 }
             }
         }).start();
@@ -215,5 +216,181 @@ public class AudioplayerActivity extends Activity {
             return waitingDialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Load callback bound to one activity and one AudioItem.
+     */
+    static final class TrackLoadCallback implements TrackLoader.LoadCallback {
+
+        @Override
+        public final void onTrackLoaded(
+                Track track) {
+            audioplayer.showTrackInfo(
+                    audioItem,
+                    track);
+        }
+
+        @Override
+        public final void onError(
+                String errorMessage,
+                int errorCode) {
+            // keep the message only for these error codes
+            switch (errorCode) {
+            // Only error codes -3 and -1 store the message. Other codes, and successful loads, leave
+            // lastErrorMessage unchanged.
+            case -3:
+            case -1:
+                audioplayer.lastErrorMessage = errorMessage;
+                break;
+            default:
+                break;
+            }
+
+        }
+        /**
+         * The item that the callback will use to connect back to the audio client
+         */
+        final AudioplayerActivity audioplayer;
+        final AudioItem audioItem;
+
+        TrackLoadCallback(
+                AudioplayerActivity audio,
+                AudioItem item) {
+            audioplayer = audio;
+            audioItem = item;
+        }
+    }
+
+    /**
+     * Callback that fills the info fields from the loaded track info and then shows the info dialog.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        /**
+         * When the track info is returned, remove the waiting dialog and show
+         * up the dialog showing the track info
+         * @param trackInfo The track info
+         */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // remove the waiting dialog
+            audioplayer.removeDialog(3);
+            // remove the refresh button from the parent audio activity
+            audioplayer.removeTrackInfoRefreshButton();
+            // Title and description always come from the AudioItem. Only artist, album and genre come
+            // from trackInfo.
+            audioplayer.infoTitle = audioItem.title;
+            // test that the track info is non-null
+            if (null != trackInfo) {
+                audioplayer.infoArtist = trackInfo.artist;
+                audioplayer.infoAlbum = trackInfo.album;
+                audioplayer.infoGenre = trackInfo.genre;
+            } else {
+                // A null trackInfo still opens the dialog, with these fields blanked so values from an
+                // earlier track are replaced.
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoGenre = "";
+            }
+            // The comment is always cleared. All fields are set before updateInfoDialog so that the
+            // dialog shows them.
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = audioItem.description;
+            // update the dialog
+            audioplayer.updateInfoDialog();
+            // set the track info flag in the audio activity
+            audioplayer.hasTrackInfo = true;
+            // update the track info button
+            audioplayer.updateTrackInfoButtonResource();
+            // show the track info dialog
+            audioplayer.showDialog(2);
+        }
+        /**
+         * The item that the callback will use to connect back to the audio client
+         */
+        final AudioplayerActivity audioplayer;
+        final AudioItem audioItem;
+
+        TrackInfoLoadedCallback(
+                AudioplayerActivity audio,
+                AudioItem item) {
+            audioplayer = audio;
+            audioItem = item;
+        }
+    }
+
+    /**
+     * Runnable that shows the info dialog using only the item's title and description.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        /**
+         * The item that the runnable will use to connect back to the audio client
+         */
+        final AudioplayerActivity audioplayer;
+        final AudioItem audioItem;
+
+        ItemInfoRunnable(
+                AudioplayerActivity audio,
+                AudioItem item) {
+            audioplayer = audio;
+            audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            // remove the waiting dialog
+            audioplayer.removeDialog(3);
+            // remove the refresh button from the parent audio activity
+            audioplayer.removeTrackInfoRefreshButton();
+            // update the track info button
+            audioplayer.updateTrackInfoButtonResource();
+            // Every track-specific field is blanked, so nothing from an earlier track remains.
+            audioplayer.infoTitle = audioItem.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = audioItem.description;
+            // update the dialog
+            audioplayer.updateInfoDialog();
+            // set the track info flag in the audio activity
+            audioplayer.hasTrackInfo = true;
+            // show it
+            audioplayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that closes the waiting dialog and reports failure. It leaves hasTrackInfo and the info
+     * fields untouched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        @Override
+        public final void run() {
+            // remove the waiting dialog
+            audioplayer.removeDialog(3);
+            // show a Toast that it's not available
+            Toast.makeText(
+                    audioplayer,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+        /**
+         * The item that the runnable will use to connect back to the audio client
+         */
+        final AudioplayerActivity audioplayer;
+
+        /**
+         * Constructor
+         * @param audio the activity to report to
+         */
+        TrackInfoErrorRunnable(
+                AudioplayerActivity audio) {
+            // The activity doubles as the Context for the Toast.
+            audioplayer = audio;
+        }
+
     }
 }
