@@ -1,7 +1,7 @@
 package com.dormeria.djtiktok2020;
 
-final class Audioplayer_1606736411_18a99159f6$18 implements Runnable {
-    Audioplayer_1606736411_18a99159f6$18(final AudioplayerActivity activity, final AudioItem item) {
+final class Audioplayer_1606736411_18a99159f6_ItemInfoRunnable implements Runnable {
+    Audioplayer_1606736411_18a99159f6_ItemInfoRunnable(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

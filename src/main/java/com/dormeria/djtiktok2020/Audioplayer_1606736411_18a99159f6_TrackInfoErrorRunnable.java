@@ -2,8 +2,8 @@ package com.dormeria.djtiktok2020;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606736411_18a99159f6$19 implements Runnable {
-    Audioplayer_1606736411_18a99159f6$19(final AudioplayerActivity activity) {
+final class Audioplayer_1606736411_18a99159f6_TrackInfoErrorRunnable implements Runnable {
+    Audioplayer_1606736411_18a99159f6_TrackInfoErrorRunnable(final AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -3,8 +3,8 @@ package com.dormeria.djtiktok2020;
 /**
  * Load callback bound to one activity and one AudioItem.
  */
-final class Audioplayer_1606736411_18a99159f6$16 implements TrackLoader.LoadCallback {
-    Audioplayer_1606736411_18a99159f6$16(final AudioplayerActivity activity, final AudioItem item) {
+final class Audioplayer_1606736411_18a99159f6_TrackLoadCallback implements TrackLoader.LoadCallback {
+    Audioplayer_1606736411_18a99159f6_TrackLoadCallback(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

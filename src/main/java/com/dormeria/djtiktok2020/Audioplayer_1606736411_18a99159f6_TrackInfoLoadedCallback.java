@@ -1,7 +1,7 @@
 package com.dormeria.djtiktok2020;
 
-final class Audioplayer_1606736411_18a99159f6$17 implements TrackInfoCallback {
-    Audioplayer_1606736411_18a99159f6$17(final AudioplayerActivity activity, final AudioItem item) {
+final class Audioplayer_1606736411_18a99159f6_TrackInfoLoadedCallback implements TrackInfoCallback {
+    Audioplayer_1606736411_18a99159f6_TrackInfoLoadedCallback(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
