@@ -197,7 +197,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -372,12 +371,10 @@ public class AudioCacheService extends Service
     public final void loadCacheFile(String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            if (fileName.length() > 0) {
-                SharedPreferences preferences =
-                        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_"+fileName, false);
-                }
+            SharedPreferences preferences =
+                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_"+fileName, false);
             }
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -615,15 +612,13 @@ public class AudioCacheService extends Service
                             prevCache = getCache(fileName);
                         }
                         if (prevCache != null) {
-                            if (prevCache != null) {
-                                prevCache.deleteCallback = deleteListener;
-                                prevCache.statusListener = cacheStatusListener;
-                                if (prevCache != cache && cache != null) {
-                                    prevCache.mergeFrom(cache);
-                                }
-                                cache = prevCache;
-                                registerCache(currentFileName, cache);
+                            prevCache.deleteCallback = deleteListener;
+                            prevCache.statusListener = cacheStatusListener;
+                            if (prevCache != cache && cache != null) {
+                                prevCache.mergeFrom(cache);
                             }
+                            cache = prevCache;
+                            registerCache(currentFileName, cache);
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -1049,8 +1044,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1153,6 +1147,7 @@ public class AudioCacheService extends Service
             if ((fileName==null || fileName.length()==0) && currentFileName!=null && currentFileName.length()>0) {
                 fileName = currentFileName;
             }
+            // ONLY_IF_CHANGED skips the save when no status changed since the last confirmed save.
             boolean changedOnly = intent.getBooleanExtra("com.dormeria.djtiktok2020.extra.ONLY_IF_CHANGED", false);
             if (!changedOnly || isDirty()) {
                 saveCache(fileName);
@@ -1168,7 +1163,6 @@ public class AudioCacheService extends Service
         } else if (action.equals("com.dormeria.djtiktok2020.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.dormeria.djtiktok2020.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dormeria.djtiktok2020.extra.OVERWRITE", false);
-            // ONLY_IF_CHANGED skips the save when no status changed since the last confirmed save.
             boolean autoplay = intent.getBooleanExtra("com.dormeria.djtiktok2020.extra.AUTOPLAY", false);
             PendingIntent action_autoplay = intent.getParcelableExtra("com.dormeria.djtiktok2020.extra.AUTOPLAY_INTENT");
             enqueueDownload(key, overwrite, autoplay, action_autoplay);
