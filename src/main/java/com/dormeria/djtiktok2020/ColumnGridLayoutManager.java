@@ -77,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         maxColumnWidthDiff = columnWidthDiff;
                     }
-                } else {
-                    rv.getWidth();
                 }
             }
         }
@@ -97,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
