@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioplayerPlaylistManager extends IntentService {
 
     // the prefix for actions, broadcasts and preferences
-    private static String PACKAGE_PREFIX = "com.dormeria.djtiktok2020.Audioplayer_1606736411_18a99159f6.PlaylistManager.";
+    private static final String PACKAGE_PREFIX = "com.dormeria.djtiktok2020.Audioplayer_1606736411_18a99159f6.PlaylistManager.";
     
     // the prefix for intent extras
     private static final String EXTRA_PREFIX = "com.dormeria.djtiktok2020.PlaylistManager.";
