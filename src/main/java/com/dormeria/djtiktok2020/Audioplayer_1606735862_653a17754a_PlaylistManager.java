@@ -413,7 +413,7 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
                         // Done. Bail.
                         return;
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -427,14 +427,13 @@ public class Audioplayer_1606735862_653a17754a_PlaylistManager extends IntentSer
                                 String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the Playlist's properties to the PlaylistExpander, then expands the Playlist
-                                Playlist.PlaylistExpander playlistExpander = expander;
                                 // Copies the playlist-level properties, so the expanded playlist
                                 // keeps them.
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).getPlaylist();
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.album = playlist.album;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).getPlaylist();
                             }
                         }
                     }
