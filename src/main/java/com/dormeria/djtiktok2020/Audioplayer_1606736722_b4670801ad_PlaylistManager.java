@@ -203,7 +203,6 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
@@ -290,7 +289,7 @@ public class Audioplayer_1606736722_b4670801ad_PlaylistManager extends IntentSer
                                     int filesResID, int titlesResID,
                                     int descriptionsResID, int trackTypesResID) {
         Playlist expandedPlaylist = null;
-        Resources res = Audioplayer_1606736722_b4670801ad_PlaylistManager.this.getResources();
+        Resources res = getResources();
         if (res != null) {
             // The expander is stored in the field before adding tracks so a cancel can reach it
             // while it runs.
